@@ -63,7 +63,7 @@ class OrbitaCallService : Service() {
         .build()
       // The microphone type is only added from API 30; earlier releases start with media playback
       // alone.
-      ServiceCompat.startForeground(this, 1041, notification, if (Build.VERSION.SDK_INT >= 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+      ServiceCompat.startForeground(this, 1041, notification, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       // Keep the JS runtime alive for the call through a headless task
       if (taskId == null) {
         // Throws if React has no current context yet, which ends in the failure path below.
